@@ -41,15 +41,15 @@ public interface EmberPlayer {
     /**
      * Starts (or restarts) a cooldown bar.
      *
-     * @param label    text shown on the bar
-     * @param color    bar color
-     * @param duration how long the bar runs
-     * @param key      key identifying the bar, used by {@link #removeCooldown(String)}
+     * @param id     id identifying the bar, used by {@link #removeCooldown(String)}
+     * @param name   text shown on the bar ({@code null} shows the id)
+     * @param millis how long the bar runs, in milliseconds
+     * @param color  bar color, or {@code null}
      */
-    void cooldown(String label, String color, long duration, String key);
+    void cooldown(String id, String name, long millis, String color);
 
-    /** Removes the cooldown bar with the given {@code key}. */
-    void removeCooldown(String key);
+    /** Removes the cooldown bar with the given {@code id}. */
+    void removeCooldown(String id);
 
     /**
      * Sets the Ember modules forced off for this player (see {@link EmberMod#ALL}).
