@@ -78,7 +78,7 @@ public final class Main implements Server, Messenger, PluginManager, BukkitSched
     /** Runs one console line. */
     public void run(String line) {
         String[] a = line.trim().split(" +");
-        StandInPlayer p = a.length > 1 ? online.get(a[1].toLowerCase(Locale.ROOT)) : null;
+        StandInPlayer p = a.length > 1 ? getPlayerExact(a[1]) : null;
         if (p == null && Arrays.asList("quit", "client", "tp", "perm", "as").contains(a[0])) {
             say("No player " + (a.length > 1 ? a[1] : "") + " is online.");
             return;
@@ -131,8 +131,12 @@ public final class Main implements Server, Messenger, PluginManager, BukkitSched
         plugin.onCommand(sender, new Command(), w[0], Arrays.copyOfRange(w, 1, w.length));
     }
 
+    private static String plain(String message) {
+        return message.replaceAll("\u00a7.", "");
+    }
+
     private void say(String message) {
-        String plain = message.replaceAll("\u00a7.", "");
+        String plain = plain(message);
         console.add(plain);
         System.out.println(plain);
     }
@@ -301,7 +305,7 @@ public final class Main implements Server, Messenger, PluginManager, BukkitSched
 
         @Override
         public void sendMessage(String message) {
-            String plain = message.replaceAll("\u00a7.", "");
+            String plain = plain(message);
             chat.add(plain);
             System.out.println("[to " + name + "] " + plain);
         }
