@@ -209,13 +209,13 @@ final class BridgePlayer implements EmberPlayer {
         return Math.round(v * 100) / 100.0;
     }
 
-    boolean supports3() {
+    boolean supportsProtocol3() {
         return protocol >= 3;
     }
 
     @Override
     public void setNametag(Player target, List<String> lines) {
-        if (target == null || !supports3()) return;
+        if (target == null || !supportsProtocol3()) return;
         if (lines == null || lines.isEmpty()) {
             resetNametag(target);
             return;
@@ -235,7 +235,7 @@ final class BridgePlayer implements EmberPlayer {
 
     @Override
     public void resetNametag(Player target) {
-        if (target == null || !supports3()) return;
+        if (target == null || !supportsProtocol3()) return;
         if (sentNametags.remove(target.getUniqueId()) != null) {
             send(Json.of("nametag.reset").put("uuid", target.getUniqueId().toString()));
         }
@@ -243,7 +243,7 @@ final class BridgePlayer implements EmberPlayer {
 
     @Override
     public void clearNametags() {
-        if (!supports3()) return;
+        if (!supportsProtocol3()) return;
         sentNametags.clear();
         send(Json.of("nametag.clear"));
     }
@@ -254,7 +254,7 @@ final class BridgePlayer implements EmberPlayer {
 
     @Override
     public void setStaffMods(Collection<String> mods) {
-        if (!supports3()) return;
+        if (!supportsProtocol3()) return;
         Set<String> next = new LinkedHashSet<>();
         for (String m : mods) {
             String id = m.toLowerCase(java.util.Locale.ROOT).trim();
