@@ -55,7 +55,7 @@ public final class EmberBridgePlugin extends JavaPlugin
                 boolean staffOn = getConfig().getBoolean("staff-mods.enabled", true);
                 for (BridgePlayer bp : players.values()) {
                     if (staffOn) bp.syncStaffPermissions();
-                    else bp.setStaffMods(java.util.Collections.<String>emptyList());
+                    else bp.setStaffMods(java.util.Collections.emptyList());
                 }
                 if (getConfig().getBoolean("nametags.enabled")) configNametags();
             }
@@ -157,8 +157,8 @@ public final class EmberBridgePlugin extends JavaPlugin
         if (template.isEmpty()) return;
         double range = getConfig().getDouble("nametags.range", 64);
         for (BridgePlayer bp : players.values()) {
-            org.bukkit.entity.Player viewer = bp.getPlayer();
-            for (org.bukkit.entity.Player t : viewer.getWorld().getPlayers()) {
+            Player viewer = bp.getPlayer();
+            for (Player t : viewer.getWorld().getPlayers()) {
                 if (nametags.containsKey(t.getUniqueId())) continue; // API-owned wins
                 if (t.getLocation().distanceSquared(viewer.getLocation()) > range * range) continue;
                 List<String> lines = new java.util.ArrayList<>();
@@ -168,7 +168,7 @@ public final class EmberBridgePlugin extends JavaPlugin
         }
     }
 
-    private static String placeholders(String line, org.bukkit.entity.Player t) {
+    private static String placeholders(String line, Player t) {
         return line
                 .replace("{name}", t.getName())
                 .replace("{displayname}", t.getDisplayName())
@@ -178,7 +178,7 @@ public final class EmberBridgePlugin extends JavaPlugin
     }
 
     /** Reads the ping field of the server handle, falling back to getPing(), else 0. */
-    private static int ping(org.bukkit.entity.Player p) {
+    private static int ping(Player p) {
         try {
             Object handle = p.getClass().getMethod("getHandle").invoke(p);
             return handle.getClass().getField("ping").getInt(handle);
@@ -296,8 +296,8 @@ public final class EmberBridgePlugin extends JavaPlugin
 
         /* team markers follow real players; with nobody else online, animate a ghost
            so the demo shows movement on its own */
-        java.util.List<org.bukkit.entity.Player> others = new java.util.ArrayList<>();
-        for (org.bukkit.entity.Player o : getServer().getOnlinePlayers()) {
+        List<Player> others = new java.util.ArrayList<>();
+        for (Player o : getServer().getOnlinePlayers()) {
             if (!o.equals(p)) others.add(o);
         }
         if (!others.isEmpty()) {
@@ -309,7 +309,7 @@ public final class EmberBridgePlugin extends JavaPlugin
                 @Override public void run() {
                     if (!bp.getPlayer().isOnline() || ++t > 20) {
                         bp.send(Json.of("team").putArray("members",
-                                java.util.Collections.<Json>emptyList()));
+                                java.util.Collections.emptyList()));
                         cancel();
                         return;
                     }
